@@ -1,0 +1,14 @@
+package com.facebook.login
+
+import com.facebook.AccessToken
+import com.facebook.AuthenticationToken
+
+/**
+ * Java callers also get a constructor without authenticationToken, leaving it null.
+ */
+data class LoginResult @JvmOverloads constructor(
+    val accessToken: AccessToken,
+    val authenticationToken: AuthenticationToken? = null,
+    val recentlyGrantedPermissions: Set<String>,
+    val recentlyDeniedPermissions: Set<String>
+)

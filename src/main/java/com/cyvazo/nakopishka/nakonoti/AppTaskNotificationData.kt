@@ -1,6 +1,11 @@
 package com.cyvazo.nakopishka.nakonoti
 
 import kotlinx.serialization.Serializable
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/** Parses the payload's local Time strings in the device's time zone. */
+val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
 @Serializable
 data class AppTaskNotificationData(

@@ -121,9 +121,9 @@ class TaskNotificationHelper {
                 val notificationList = pushNotifications
                     .map { n ->
                         MyNotification(
-                            n.notificationText,
-                            n.notificationTitle,
-                            n.taskId,
+                            n.NotificationText,
+                            n.NotificationTitle,
+                            n.TaskId,
                             n.longLocalTime
                         )
                     }

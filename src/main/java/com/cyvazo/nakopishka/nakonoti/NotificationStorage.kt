@@ -60,10 +60,6 @@ class NotificationStorage(context: Context) {
     }
 
     fun saveActualNotifications(listToSave: List<MyNotification>) {
-        // An empty list returns early and leaves the stored list unchanged.
-        if (listToSave.isEmpty())
-            return
-
         val actualNotifications = getOnlyActualNotifications(listToSave)
 
         val json = Json.Default.encodeToString(actualNotifications)

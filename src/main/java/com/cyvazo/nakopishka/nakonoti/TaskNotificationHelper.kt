@@ -138,9 +138,8 @@ class TaskNotificationHelper {
 
                 val toCancel = notificationList.filter { n -> n.forCancel() }
                 if (toCancel.isNotEmpty()) {
-                    // Only the taskId of the first cancel entry is passed on.
-                    val taskId = toCancel.first().taskId
-                    cancelNotificationsForTasksWithSpecificId(context, alarmManager, listOf(taskId))
+                    val taskIds = toCancel.map { it.taskId }
+                    cancelNotificationsForTasksWithSpecificId(context, alarmManager, taskIds)
                 }
             }
             catch(exception: Exception) {

@@ -57,12 +57,21 @@ class TaskRemindersTest {
     }
 
     @Test
-    fun blankTitleAndTextCancelTheTask() {
-        push(entry(7, "Water", "The plants"), entry(8, "Call", "Mom"))
-        push(entry(7, "", ""))
+    fun everyCancelEntryCancelsItsTask() {
+        push(entry(11, "A", "a"), entry(22, "B", "b"), entry(33, "C", "c"))
+        push(entry(11, "", ""), entry(22, "", ""))
 
-        assertEquals(listOf(8L), alarmTasks)
-        assertEquals(listOf(8L), storedTasks)
+        assertEquals(listOf(33L), alarmTasks)
+        assertEquals(listOf(33L), storedTasks)
+    }
+
+    @Test
+    fun cancellingTheLastStoredReminderLeavesNothingToRestoreAfterBoot() {
+        push(entry(22, "B", "b"))
+        push(entry(22, "", ""))
+        broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+
+        assertTrue(alarms.isEmpty())
     }
 
     @Test

@@ -15,11 +15,18 @@ class BootAlarmRestoreReceiver : BroadcastReceiver() {
             // Now we need to restore our notification
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val actualNotifications = NotificationStorage(context).loadActualNotifications()
-            TaskNotificationHelper.scheduleNotifications(
-                context,
-                alarmManager,
-                actualNotifications
-            )
+            try {
+                TaskNotificationHelper.scheduleNotifications(
+                    context,
+                    alarmManager,
+                    actualNotifications
+                )
+            } catch (ex: SecurityException) {
+                // Exact alarms are not allowed; the cancel step has already dropped the list, so
+                // it is stored again for the next boot.
+                Log.e("UnityNative", "exact alarms not allowed, error=${ex.message}")
+                NotificationStorage(context).saveActualNotifications(actualNotifications)
+            }
         }
     }
 }

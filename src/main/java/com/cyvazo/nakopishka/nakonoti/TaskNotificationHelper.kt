@@ -37,13 +37,13 @@ class TaskNotificationHelper {
             // the alarm fires.
             alarmReceiverIntent.putExtra(DATA_JSON, notification.asJson())
 
-            // From S onward a mutability flag is mandatory. Before S, FLAG_UPDATE_CURRENT replaces
-            // the extras of a matching intent.
+            // From S onward a mutability flag is mandatory. FLAG_UPDATE_CURRENT replaces the extras
+            // of a matching intent, as the request code ignores text and title.
             val pendingIntentFlags =
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                     PendingIntent.FLAG_UPDATE_CURRENT
                 else
-                    PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
             // AlarmManager.cancel matches on this request code and the intent, so cancelling
             // depends on a stored notification producing the same code as when it was scheduled.

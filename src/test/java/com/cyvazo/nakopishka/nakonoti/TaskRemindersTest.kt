@@ -3,6 +3,7 @@ package com.cyvazo.nakopishka.nakonoti
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -87,6 +91,7 @@ class TaskRemindersTest {
 
     @Test
     fun firedAlarmPostsTheNotificationAndAnIntentWithoutDataPostsNothing() {
+        push(entry(7, "Water", "The fern"))
         push(entry(7, "Water", "The plants"))
         shadowOf(alarmManager).fireAlarm(alarms.single())
         shadowOf(Looper.getMainLooper()).idle()
@@ -112,6 +117,23 @@ class TaskRemindersTest {
         assertTrue(alarms.isEmpty())
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(listOf(7L), alarmTasks)
+    }
+
+    /** A device on which the user has not allowed exact alarms. */
+    @Implements(AlarmManager::class)
+    class ExactAlarmsDenied : ShadowAlarmManager() {
+        @Implementation
+        override fun setExact(type: Int, triggerAtTime: Long, operation: PendingIntent) =
+            throw SecurityException("exact alarms not allowed")
+    }
+
+    @Test
+    @Config(shadows = [ExactAlarmsDenied::class])
+    fun bootWithoutExactAlarmPermissionKeepsTheStoredReminders() {
+        NotificationStorage(context).saveActualNotifications(listOf(MyNotification("The plants", "Water", 7, millis("2030-01-01 09:00:00"))))
+        broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+
+        assertEquals(listOf(7L), storedTasks)
     }
 
     @Test

@@ -4,10 +4,4 @@ package com.google.firebase
 
 import android.app.Activity
 
-open class MessagingUnityPlayerActivity : Activity() {
-    companion object {
-        /** The running activity, as the host sets it. */
-        @JvmField
-        var a: MessagingUnityPlayerActivity? = null
-    }
-}
+open class MessagingUnityPlayerActivity : Activity()

@@ -209,8 +209,6 @@ class TaskNotificationHelper {
         }
 
         fun showNotification(context: Context, taskNotification: MyNotification) {
-            val unityPlayerActivity = MessagingUnityPlayerActivity.a
-
             val unityActivityIntent = Intent(context, MessagingUnityPlayerActivity::class.java)
             // The running activity is reused rather than stacked again.
             unityActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -24,11 +24,11 @@ class NotificationStorage(context: Context) {
                         (timeDiff <= 0 && -timeDiff <= TIME_WHEN_NOTIFICATION_STILL_ACTUAL_MILLISECONDS) }
 
         // Entries with the same taskId xor localTime key collapse to the first one seen.
-        val uniqueList = HashSet<Long>()
+        val uniqueKeys = HashSet<Long>()
         val resultList = ArrayList<MyNotification>()
         for (notification in actualNotifications)
         {
-            if (uniqueList.add(notification.taskId.xor(notification.localTime)))
+            if (uniqueKeys.add(notification.taskId.xor(notification.localTime)))
             {
                 resultList.add(notification)
             }

@@ -12,7 +12,7 @@ class AlarmReceiver : BroadcastReceiver() {
         try {
             // Without this extra nothing is shown. Bad JSON or a display failure is only logged
             // below, so the receiver never throws.
-            intent.getStringExtra("my_notification_json")?.let { json ->
+            intent.getStringExtra(TaskNotificationHelper.DATA_JSON)?.let { json ->
                 val myNotification = Json.decodeFromString<MyNotification>(json)
                 TaskNotificationHelper.createNotificationChannel(context)
                 TaskNotificationHelper.showNotification(context, myNotification)

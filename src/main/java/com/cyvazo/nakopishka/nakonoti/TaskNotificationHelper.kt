@@ -174,7 +174,7 @@ class TaskNotificationHelper {
             val toScheduleIds = notificationsToSchedule.map { n -> n.taskId }
             // Existing alarms for these task ids are cancelled and dropped from storage first.
             // This way rescheduling replaces them instead of adding duplicates.
-            cancelNotificationsForTasksWithSpecificId(context, alarmManager, toScheduleIds.toList())
+            cancelNotificationsForTasksWithSpecificId(context, alarmManager, toScheduleIds)
 
 
             val now = Calendar.getInstance().timeInMillis
